@@ -901,7 +901,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 								}
 								if (scrollPixels % lineHeight == 0) {
 									scrollLines(1);
-									super.__keyPressed(-2341235);
+									super.keyPressed(-2341235);
 								}
 								// After a whole number of lines has scrolled (e.g. 320 / 15 * 15 =
 								// 315 px), the offset resets and paint(null) redraws the two-page
