@@ -1163,7 +1163,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 							pos = dest.length();
 						sender = (MessageConnection)Connector.open(dest.substring(0, pos));
 						TextMessage message = (TextMessage)sender.newMessage("text");
-						message.setPayloadText(dest.substring(pos));
+						message.setPayloadText(dest.substring(Math.min(pos + 1, dest.length())));
 						sender.send(message);
 					} catch (Exception e) {
 						FakeDisplay.getDisplay(host).setCurrent(new Alert("SMS sending", e.getMessage(), null, AlertType.ERROR), this);
