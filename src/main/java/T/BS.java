@@ -71,10 +71,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		VOWELS = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423",
 		SOFT_SIGNS = "\u044c\u044a\u0439\u042c\u042a\u0419",
 		SPECIAL_CHARS = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--";
-	private short[] keyMap = null;
+	short[] keyMap = null;
 	private byte pressedRegion = 0;
 	private short pointerX = 0, pointerY = 0;
-	private byte tapZones[] = null;
+	byte tapZones[] = null;
 	private int zoneBounds[] = null;
 	private String linkUrl = "";
 	private char linkTarget = 0;

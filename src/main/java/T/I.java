@@ -40,5 +40,11 @@ public class I {
     + "Keys in the book:\n1 start, 7 end\n2 / 8 line up / down\n3 / 9 page up / down\n"
     + "5 autoscroll on / off, 4 / 6 slower / faster\n0 search (text, %N or #N), # 0 find next\n"
     + "* digit: set bookmark, # digit: go to bookmark\n* *: backlight off, * or # then up / down: "
-    + "brightness\nBackspace: reading info, right soft key: close the book|";
+    + "brightness\nBackspace: reading info, right soft key: close the book|"
+    // 44-76: the key settings form T.ReadKeys, 77-80: the touch settings form T.ReadTouch
+    + "Keys|Close the book|Reading info|Search|Bookmark (*)|Go to bookmark (#)|Line up|Line up|"
+    + "Line down|Line down|Page up|Page up|Page down|Page down|Start|End|Autoscroll|Slower|"
+    + "Faster|More|Shift left|Shift right|Full screen|Justify|Rotate|Font size|Bold|-|Open link|"
+    + "Link back|Link forward|Press\u00a0a\u00a0key for |Capture|"
+    + "Touch|Columns, %|Rows, %|Zone pressed, zone released, command (801-846)|";
 }
