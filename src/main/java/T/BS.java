@@ -1347,8 +1347,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 						scrollLines(1);
 						findText(host.lastText);
 					}
-				} else if (pendingMode == 1)
+				} else if (pendingMode == 1) {
 					bookmarkChars[keyCode - 49 + 1] = (char)(lineIndex & 0x7fff);
+					bookmarkOffsets[keyCode - 49 + 1] = textPos;
+				}
 				else {
 					lineIndex = textPos = 0;
 					scrollLines(bookmarkChars[keyCode - 49 + 1]);

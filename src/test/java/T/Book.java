@@ -46,9 +46,20 @@ public class Book {
       (byte) before, (byte) (before >> 8), (byte) (before >> 16), 0};
   }
 
+  static final java.util.List<File> written = new java.util.ArrayList<>();
+
+  /** Adds a resource of the tests' own to the book, until clean(). */
   public static void write(String name, byte[] data) throws IOException {
-    FileOutputStream out = new FileOutputStream(new File(DIR, name));
+    File file = new File(DIR, name);
+    written.add(file);
+    FileOutputStream out = new FileOutputStream(file);
     out.write(data);
     out.close();
+  }
+
+  public static void clean() {
+    for (File f : written)
+      f.delete();
+    written.clear();
   }
 }
