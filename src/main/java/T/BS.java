@@ -1218,7 +1218,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		int px = x, py = y;
 		if (orientation == 2) {
 			px = y;
-			py = pageWidth + 1 - x;
+			py = pageHeight - x;
 		} else if (orientation == 1) {
 			px = pageWidth + 1 - y;
 			py = x;

@@ -231,4 +231,47 @@ public class BookTest {
     keys('b', 'b', 'a'); // 821, 821, 820 shift
     assertEquals(20, Emu.field(book, "xOffset"));
   }
+
+  @Test
+  public void backlightOffAndBrightnessKeys() throws Exception {
+    Emu.list();
+    I.l = 2;
+    I.h = 50;
+    book = Emu.open(1);
+    keys(42, -1);
+    assertEquals(60, I.h);
+    keys(35, -2, 35, -2);
+    assertEquals(40, I.h);
+    assertFalse((Boolean) Emu.get(book, "backlightOff"));
+    keys(42, 42);
+    assertTrue((Boolean) Emu.get(book, "backlightOff"));
+  }
+
+  String text() {
+    return new String((char[]) Emu.get(book, "text"));
+  }
+
+  @Test
+  public void xorCodedChecksumAndUnreadableChapters() throws Exception {
+    Book.write("4", Book.chapter("Coded\n\u0422\u0435\u043a\u0441\u0442.", true, null));
+    byte[] bad = Book.chapter("Damaged\nText.", true, null);
+    bad[5]++;
+    Book.write("5", bad);
+    byte[] broken = Book.chapter("Broken\n\1\1\1", true, null);
+    broken[0] -= 2; // the marker's two bytes lie past the count
+    Book.write("6", broken);
+    Emu.fresh();
+    I.k |= 8;
+    ML ml = Emu.start();
+    Emu.key(-5);
+    assertEquals("Coded", ml.ChapterList.getString(3));
+    book = Emu.open(4);
+    assertEquals("Coded\n\u0422\u0435\u043a\u0441\u0442.", text());
+    Emu.key(-7);
+    Emu.open(5);
+    assertEquals(ML.Text(9), text());
+    Emu.key(-7);
+    Emu.open(6);
+    assertEquals(ML.Text(38), text());
+  }
 }
