@@ -25,8 +25,16 @@ public class FakeDisplay {
     display.setCurrent(d);
   }
 
-  public void setCurrent(Alert alert, Displayable next) {
-    display.setCurrent(alert, next);
+  /**
+   * MicroEmulator shows an alert at once but queues setCurrent(d); queued behind it, the alert
+   * stays in the order of the calls, and the last call wins.
+   */
+  public void setCurrent(final Alert alert, final Displayable next) {
+    display.callSerially(new Runnable() {
+      public void run() {
+        display.setCurrent(alert, next);
+      }
+    });
   }
 
   public void callSerially(Runnable r) {
