@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.ui.CommandUI;
 
 /** Starts T.ML in MicroEmulator's Headless host and drives it as a user: keys and commands. */
 public class Emu {
@@ -105,9 +104,12 @@ public class Emu {
   public static void settle() {
     if (MIDletBridge.getMIDletContext(ml) == null)
       return; // destroyed
-    final boolean[] done = {false};
-    Display.getDisplay(ml).callSerially(() -> done[0] = true);
-    waitFor(() -> done[0]);
+    // a few rounds: an event handled in one round may queue the screen change for the next
+    for (int round = 0; round < 3; round++) {
+      final boolean[] done = {false};
+      Display.getDisplay(ml).callSerially(() -> done[0] = true);
+      waitFor(() -> done[0]);
+    }
   }
 
   public static void key(int code) {
@@ -116,11 +118,19 @@ public class Emu {
     settle();
   }
 
-  /** Runs the command with this label on the screen shown, as its soft key would. */
+  /** Runs the command with this label on the screen shown, as its soft key menu would. */
   public static void command(String label) {
     Displayable d = current();
-    for (Object o : access().getCurrentUI().getCommandsUI()) {
-      Command c = ((CommandUI) o).getCommand();
+    java.util.Vector<?> commands;
+    try {
+      java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+      m.setAccessible(true);
+      commands = (java.util.Vector<?>) m.invoke(d);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    for (Object o : commands) {
+      Command c = (Command) o;
       if (c.getLabel().equals(label)) {
         access().commandAction(c, d);
         settle();
