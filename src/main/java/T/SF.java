@@ -137,7 +137,7 @@ SF {
                 fonts [index] = fonts [i];
                 image = images [i];
                 font = fonts [i];
-                System.arraycopy(widths, GLYPHS * i, widths, 0, GLYPHS);
+                System.arraycopy(widths, GLYPHS * i, widths, GLYPHS * index, GLYPHS);
                 return false;
             }
         }

@@ -198,6 +198,11 @@ public class RulesTest {
     page = Emu.paint();
     int navy = Emu.count(page, 0, 0, 170, 220, 0x000080);
     assertTrue(navy > 50);
+    // measured in its own style's widths, the quote spreads over more than 80 columns
+    int columns = 0;
+    for (int x = 0; x < 170; x++)
+      columns += Emu.count(page, x, 0, 1, 40, 0x000080) > 0 ? 1 : 0;
+    assertTrue("" + columns, columns > 80);
     // the underline: a row of navy apart from the glyphs (MicroEmulator draws its zero-height
     // rectangles as one pixel a character)
     boolean underlined = false;
