@@ -1121,7 +1121,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		boolean res = false;
 		// progress is used as the scan position, which keeps __keyRepeated idle until it is reset
 		// to 0. The match is case-insensitive and starts at textPos.
-		for (progress = textPos; progress < textLength - l; progress++) {
+		for (progress = textPos; progress <= textLength - l; progress++) {
 			res = true;
 			for (int i = 0; i < l; i++)
 				if (CharUpperCase(text[progress + i]) != ukey.charAt(i)) {

@@ -227,4 +227,13 @@ public class RulesTest {
     assertTrue(right > 0);
     assertEquals(0, Emu.count(Emu.paint(), 164, h + 2, 8, h, 0x000000));
   }
+
+  @Test
+  public void searchReachesTheLastCharacters() throws Exception {
+    open("Ending\n" + "Words on a line. ".repeat(40) + "Last word");
+    Emu.key(48);
+    ((javax.microedition.lcdui.TextBox) Emu.current()).setString("last WORD");
+    Emu.command("Search");
+    assertTrue(line(Emu.field(book, "lineIndex")).contains("Last"));
+  }
 }
