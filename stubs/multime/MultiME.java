@@ -36,7 +36,11 @@ public class MultiME {
     return cls.getResourceAsStream(path);
   }
 
+  /** The canvas that got the last key press: a release goes only to the canvas that saw its press. */
+  private static Canvas pressed;
+
   public static void globalKeyPressed(Canvas canvas, int code) {
+    pressed = canvas;
     ((PublicKeys) canvas).__keyPressed(code);
   }
 
@@ -45,7 +49,8 @@ public class MultiME {
   }
 
   public static void globalKeyReleased(Canvas canvas, int code) {
-    ((PublicKeys) canvas).__keyReleased(code);
+    if (canvas == pressed)
+      ((PublicKeys) canvas).__keyReleased(code);
   }
 
   public static boolean previewCommandAction(CommandListener listener, Command cmd, Displayable d) {

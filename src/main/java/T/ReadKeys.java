@@ -37,7 +37,7 @@ public class ReadKeys extends Form implements CommandListener, ItemCommandListen
       short[] keys = ml.bookScreen.keyMap;
       for (int i = 0; i < 30; i++) {
         TextField field = new TextField(ML.Text(45 + i), keys == null || keys[i] == 0 ? "" : KeyText(keys[i]), 10, TextField.ANY);
-        field.addCommand(cmdCapture);
+        field.setDefaultCommand(cmdCapture);
         field.setItemCommandListener(this);
         append(field);
       }

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /** Starts T.ML in MicroEmulator's Headless host and drives it as a user: keys and commands. */
 public class Emu {
@@ -112,25 +113,19 @@ public class Emu {
     }
   }
 
+  /** Presses a key and lets it go once the press has been handled, as a finger does. */
   public static void key(int code) {
     access().keyPressed(code);
+    settle();
     access().keyReleased(code);
     settle();
   }
 
-  /** Runs the command with this label on the screen shown, as its soft key menu would. */
+  /** Runs the command with this label on the screen shown, as its soft keys would. */
   public static void command(String label) {
     Displayable d = current();
-    java.util.Vector<?> commands;
-    try {
-      java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
-      m.setAccessible(true);
-      commands = (java.util.Vector<?>) m.invoke(d);
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    for (Object o : commands) {
-      Command c = (Command) o;
+    for (Object o : access().getCurrentUI().getCommandsUI()) {
+      Command c = ((CommandUI) o).getCommand();
       if (c.getLabel().equals(label)) {
         access().commandAction(c, d);
         settle();

@@ -15,7 +15,7 @@ public class FormsTest {
     Emu.command("Keys");
     Form keys = (Form) Emu.current();
     assertEquals("", ((TextField) keys.get(0)).getString());
-    Emu.command("Capture"); // on the first field, Close the book
+    Emu.key(-5); // select on the first field, Close the book
     assertTrue(Emu.current() instanceof BS);
     Emu.key('x');
     assertSame(keys, Emu.current());
