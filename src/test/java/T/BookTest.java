@@ -160,7 +160,7 @@ public class BookTest {
     keys(52, 52);
     assertEquals(350, I.t);
     I.t = 3000;
-    Thread.sleep(400); // the next page is 3 s away
+    Thread.sleep(800); // the page turn due now is done, the next is 3 s away
     keys(53);
     int stopped = line();
     Thread.sleep(500);
