@@ -108,10 +108,11 @@ SF {
     // update the size (from global setting) if needed
     public void
     setSize() {
-        // Only the low three bits of I.f select size and weight. Any change drops all styles and
-        // ranges, so readStyles must run again afterwards.
+        // Only the low three bits of I.f select size and weight. Any change, and the ranges of the
+        // chapter read before, drop all styles and ranges, so readStyles must run again afterwards.
+        // The sprite flag 0x80 is not compared, so the first call always loads.
         final byte current = (byte) (I.f & 7);
-        if ((styleCode & 7) != current) {
+        if ((styleCode & 0x7f) != current || ranges != null) {
             index = rangeBegin = rangeBits = 0;
             rangeEnd = 0xffffff;
             font = null;
@@ -449,11 +450,12 @@ SF {
             styles [0] = styleCode & 7 | (I.r << 8);
             for (int i = 1; i < k; i++) {
                 final int j = is.read();
-                // Bits 2 to 5 come from the stream, size bits 0 and 1 from the current style.
-                styleCode = loadStyle((byte) (j & 0x3c | styleCode & 3), i);
+                // Bits 2 to 5 come from the stream, size bits 0 and 1 from style 0, whose code
+                // styleCode keeps.
+                final byte code = loadStyle((byte) (j & 0x3c | styleCode & 3), i);
                 // Colour in bits 8 and up, the loaded code with its sprite flag in the low byte,
                 // plus the own-colour flag 0x40.
-                styles [i] = (((is.read()) | ((is.read() & 0xff) << 8) | ((is.read() & 0xff) << 16)) << 8) | (styleCode & 0xff) | (j & 0x40);
+                styles [i] = (((is.read()) | ((is.read() & 0xff) << 8) | ((is.read() & 0xff) << 16)) << 8) | (code & 0xff) | (j & 0x40);
                 fonts [i] = font;
                 images [i] = image;
             }

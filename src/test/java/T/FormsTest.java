@@ -12,11 +12,13 @@ public class FormsTest {
   @Test
   public void capturedKeyRunsItsCommandInTheBook() throws Exception {
     ML ml = Emu.list();
+    I.f = 7; // large bold
     Emu.command("Keys");
     Form keys = (Form) Emu.current();
     assertEquals("", ((TextField) keys.get(0)).getString());
     Emu.key(-5); // select on the first field, Close the book
     assertTrue(Emu.current() instanceof BS);
+    assertTrue(((SF) Emu.get(Emu.current(), "pager")).getHeight() > 0);
     Emu.key('x');
     assertSame(keys, Emu.current());
     assertEquals("120", ((TextField) keys.get(0)).getString());

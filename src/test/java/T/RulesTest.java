@@ -187,7 +187,16 @@ public class RulesTest {
 
   @Test
   public void styledRangesGetTheirColourAndUnderline() throws Exception {
+    // a red style of the same size and weight over "Red"; its ranges end with the chapter
+    Book.write("4", Book.chapter("Red\nPlain\n", false, new byte[] {(byte) 204, 2, 0x40, 0, 0,
+      (byte) 0xff, 2, 0, 0, 0, 0, 0, 2, 0, 0, 1, 3, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
     Emu.list();
+    book = Emu.open(4);
+    assertTrue(Emu.count(Emu.paint(), 0, 0, 170, 13, 0xff0000) > 5);
+    Emu.key(-7);
+    Emu.open(3);
+    assertEquals(0, Emu.count(Emu.paint(), 0, 0, 170, 13, 0xff0000));
+    Emu.key(-7);
     book = Emu.open(1);
     Image page = Emu.paint();
     assertTrue(Emu.count(page, 0, 0, 170, 13, 0x8b0000) > 20); // the title in its own colour
