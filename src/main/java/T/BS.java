@@ -767,6 +767,8 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				else if (request == 2) {
 					if (audioState != 0) {
 						try {
+							if (audioPlayer != null)
+								audioPlayer.close();
 							try {
 								audioPlayer = Manager.createPlayer(MultiME.getResourceAsStream(((Object)this).getClass(), "/Audio/rustle.wav", "T.BS"), "audio/X-wav");
 							} catch (Exception e) {
@@ -886,10 +888,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 							last = autoScroll;
 						if (autoScroll != 0) {
 							waiting = true;
-							// In smooth mode each pixel waits I.t / pageHeight ms, so a page takes
-							// about I.t ms. Example: 3000 / 320 gives 9 ms. A key press wakes this
-							// wait through notify().
-							wait(smooth ? I.t / pageHeight : I.t);
+							// In smooth mode each pixel waits I.t / pageHeight ms, at least 1, so a
+							// page takes about I.t ms. Example: 3000 / 320 gives 9 ms. A key press
+							// wakes this wait through notify().
+							wait(smooth ? Math.max(1, I.t / pageHeight) : I.t);
 							waiting = false;
 						}
 						if (autoScroll > 0) {
@@ -982,7 +984,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			int spaceWidth = pager.charWidth(' ', 0);
 			// lines starting with '|' are not wrapped
 			int linemax = pageWidth - ((I.o >> 7) & 0x1e) + (parStart < textLength && text[parStart] == '|' ? 999 : -1);
-			for (int lineX = 1; (lineX < linemax) && ((parStart + parLen) < textLength); lineX += middleWidth) {
+			for (int lineX = 1; (lineX < linemax) && parLen < 126 && ((parStart + parLen) < textLength); lineX += middleWidth) {
 				final char c = text[parStart + parLen];
 				startClass = c == ' ' ? KIND_5 : charClass(c);
 				if (startClass == KIND_4) {
@@ -1085,8 +1087,8 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			}
 			parsedPos += lastSp;
 			// A line's length is stored negated when it ends in a hyphen. Every reader takes
-			// Math.abs() for the character count and checks the sign for the dash. Entries fit in
-			// a signed byte, so a stored length stays within -128..127.
+			// Math.abs() for the character count and checks the sign for the dash. A line takes at
+			// most 126 characters and its space, so a stored length stays within -127..127.
 			lineLengths[lineCount] = (byte)(hyphen ? -lastSp : lastSp);
 			lineCount++;
 		}
@@ -1272,7 +1274,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					break;
 				}
 				case 832: // drag shifts the text horizontally
-					xOffset = Math.max(0, Math.min(1000, xOffset + (startY - pointerY)));
+					xOffset = Math.max(0, Math.min(1000, xOffset + (startX - pointerX)));
 					repaint();
 					break;
 				case 833:

@@ -166,6 +166,7 @@ public class BookTest {
     Thread.sleep(500);
     assertEquals(stopped, line());
     I.k |= 4; // smooth
+    I.t = 100; // under a millisecond a pixel
     keys(53);
     assertEquals(stopped, line());
     Emu.waitFor(() -> line() > stopped + 1);

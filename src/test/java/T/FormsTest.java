@@ -49,7 +49,7 @@ public class FormsTest {
     Form touch = (Form) Emu.current();
     assertEquals("25 50 25", ((TextField) touch.get(0)).getString());
     assertTrue(((TextField) touch.get(2)).getString().startsWith("2 2 810\n10 10 812\n"));
-    ((TextField) touch.get(2)).setString("1 1 815");
+    ((TextField) touch.get(2)).setString("1 1 815\n5 127 832");
     Emu.command("Back");
     assertSame(ml.ChapterList, Emu.current());
     Emu.open(3);
@@ -57,5 +57,9 @@ public class FormsTest {
     Emu.access().pointerReleased(10, 10);
     Emu.settle();
     assertEquals(Emu.field(book, "lineCount") - 1, Emu.field(book, "lineIndex"));
+    Emu.access().pointerPressed(40, 110); // a sideways drag shifts the text
+    Emu.access().pointerReleased(10, 110);
+    Emu.settle();
+    assertEquals(30, Emu.field(book, "xOffset"));
   }
 }

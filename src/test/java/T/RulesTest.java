@@ -73,10 +73,12 @@ public class RulesTest {
 
   @Test
   public void barLinesAreNotWrapped() throws Exception {
-    String wide = "|" + "0123456789 ".repeat(9) + "\n";
-    open("Table\n" + wide + "Next line\n");
+    String wide = "|" + "0123456789 ".repeat(9) + "\n", wider = "|" + "0123456789 ".repeat(18);
+    open("Table\n" + wide + "Next line\n" + wider + "\n");
     assertEquals(wide, line(1));
     assertEquals("Next line\n", line(2));
+    // a line is cut where its length still fits the cache's signed byte
+    assertTrue(line(3), lengths()[3] > 0 && wider.startsWith(line(3)));
   }
 
   @Test
