@@ -194,6 +194,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					is.read(tapZones);
 				} else
 					tapZones = null;
+				is.close();
 			}
 		} catch (Exception e) {}
 	}
@@ -348,7 +349,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				canvas.setClip(0, 0, pageWidth + 1, pageHeight);
 				int left = Math.max(0, BookX - xOffset);
 				canvas.drawImage(pageImage, left, YPos + Math.max(0, (lineHeight - pageImage.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
-				BookX += left + pageImage.getHeight() + 2;
+				BookX = left + pageImage.getWidth() + 2;
 			} else {
 				String glyphText = printMode == 1 ? "\u2022" : " ";
 				pager.drawString(canvas, glyphText, BookX, YPos, false, lineStart + 3);
@@ -1401,7 +1402,9 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					if ((I.k & 4) != 0)
 						scrollLines(linesPerPage - 1);
 					if (waiting)
-						notify();
+						synchronized(this) {
+							notify();
+						}
 					return;
 				}
 				// fall through
@@ -1569,7 +1572,9 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			if (wasAuto) {
 				autoScroll = 0;
 				if (waiting)
-					notify();
+					synchronized(this) {
+						notify();
+					}
 			}
 		} catch (Exception e) {}
 	}

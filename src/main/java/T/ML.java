@@ -1,7 +1,7 @@
 package T;
 
 import java.io.InputStream;
-import java.util.TimeZone;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -370,10 +370,11 @@ public class ML
   public void InfoDialog(int i, int nTotal, int iProgress,
                          int millsReading, int iTimePerc, int nTotalVisit, int nVisited) {
     Form f = new Form(Text(12));
-    // Minutes since midnight, shifted to local time unless bit 0x20 of I.k is set. For 13:05 this
-    // is 785, printed as 13:05.
-    long l = (System.currentTimeMillis()
-      + ((I.k & 0x20) == 0 ? TimeZone.getDefault().getRawOffset() : 0)) / 60000 % 1440;
+    // Minutes since midnight, in local time with daylight saving unless bit 0x20 of I.k is set.
+    // For 13:05 this is 785, printed as 13:05.
+    Calendar now = Calendar.getInstance();
+    long l = (I.k & 0x20) == 0 ? now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+      : System.currentTimeMillis() / 60000 % 1440;
     // Remaining reading time in seconds, which fails when iTimePerc is 0. For millsReading 2000,
     // nTotal - i = 50 and iTimePerc 1, this gives 100 s, shown as 0:1:40.
     long l1 = millsReading * (nTotal - i) / iTimePerc / 1000;
