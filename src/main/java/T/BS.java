@@ -59,13 +59,13 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	private char[] text = null;
 	private int textLength;
 	private final byte
-		KIND_0 = 0,
-		KIND_1 = 1,
-		KIND_2 = 2,
-		KIND_3 = 3,
-		KIND_4 = 4,
-		KIND_5 = 5,
-		KIND_6 = 6;
+		KIND_VOWEL = 0,
+		KIND_CONSONANT = 1,
+		KIND_SOFT_SIGN = 2,
+		KIND_PUNCTUATION = 3,
+		KIND_NEWLINE = 4,
+		KIND_OTHER = 5,
+		KIND_MARKER = 6;
 	private final String
 		PUNCTUATION = ",.-!?:;\"''\u00bb)}",
 		VOWELS = "\u0435\u0430\u043e\u0438\u044f\u044e\u044d\u0451\u044beyuioaj\u0443\u0415\u0410\u041e\u0418\u042f\u042e\u042d\u0401\u042bEYUIOAJ\u0423",
@@ -955,13 +955,13 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	}
 
 	private byte charClass(final char c) {
-		if (c == '\n') return KIND_4;
-		if (VOWELS.indexOf(c) >= 0) return KIND_0;
-		if (SOFT_SIGNS.indexOf(c) >= 0) return KIND_2;
-		if (PUNCTUATION.indexOf(c) >= 0) return KIND_3;
-		if ((c >= I.a && c <= I.j) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) return KIND_1;
-		if (c >= '\1' && c <= '\2') return KIND_6;
-		return KIND_5;
+		if (c == '\n') return KIND_NEWLINE;
+		if (VOWELS.indexOf(c) >= 0) return KIND_VOWEL;
+		if (SOFT_SIGNS.indexOf(c) >= 0) return KIND_SOFT_SIGN;
+		if (PUNCTUATION.indexOf(c) >= 0) return KIND_PUNCTUATION;
+		if ((c >= I.a && c <= I.j) || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) return KIND_CONSONANT;
+		if (c >= '\1' && c <= '\2') return KIND_MARKER;
+		return KIND_OTHER;
 	}
 
 	private int lineLength(final int line) {
@@ -980,15 +980,15 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			int lastSp = 0;					// allowed break position
 			byte vowels = 0;				// vowels since the last break
 			byte consonants = 0;			// consonants since the last break
-			int startClass, endClass = KIND_5;
+			int startClass, endClass = KIND_OTHER;
 			int middleWidth = 0;
 			int spaceWidth = pager.charWidth(' ', 0);
 			// lines starting with '|' are not wrapped
 			int linemax = pageWidth - ((I.o >> 7) & 0x1e) + (parStart < textLength && text[parStart] == '|' ? 999 : -1);
 			for (int lineX = 1; (lineX < linemax) && parLen < 126 && ((parStart + parLen) < textLength); lineX += middleWidth) {
 				final char c = text[parStart + parLen];
-				startClass = c == ' ' ? KIND_5 : charClass(c);
-				if (startClass == KIND_4) {
+				startClass = c == ' ' ? KIND_OTHER : charClass(c);
+				if (startClass == KIND_NEWLINE) {
 					parLen++;
 					lastSp = parLen;
 					break;
@@ -998,7 +998,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				// picture can reach over them. Example: height 100, lineHeight 15 gives 70 extra
 				// px and 5 chunks. The entries are 25,1,1,1,1 plus the final 1, which is 30
 				// characters over 6 lines. parsedPos still equals the sum of the entries.
-				if (startClass == KIND_6 && parLen == 0) {
+				if (startClass == KIND_MARKER && parLen == 0) {
 					if (c != '\2') {
 						// image: 30 characters, a tall image spans extra lines
 						parLen = 30;
@@ -1035,22 +1035,22 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					if (I.c > 0) {
 						// syllable based hyphenation
 						switch (startClass) {
-						case KIND_0:
+						case KIND_VOWEL:
 							vowels++;
 							break;
-						case KIND_1:
+						case KIND_CONSONANT:
 							consonants++;
 							if (vowels > 0 && parStart + parLen + 1 < textLength
-									&& (consonants > 1 && (endClass = charClass(text[parStart + parLen + 1])) == KIND_0 || consonants > 3 && endClass < KIND_3)) {
+									&& (consonants > 1 && (endClass = charClass(text[parStart + parLen + 1])) == KIND_VOWEL || consonants > 3 && endClass < KIND_PUNCTUATION)) {
 								consonants = 1;
 								vowels = 0;
 								lastSp = parLen;
 							}
 							break;
-						case KIND_2:
+						case KIND_SOFT_SIGN:
 							consonants++;
 							break;
-						case KIND_5:
+						case KIND_OTHER:
 							lastSp = parLen;
 							vowels = 0;
 							consonants = 0;
@@ -1066,7 +1066,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 						break;
 					}
 					parLen++;
-					if (startClass == KIND_5) {
+					if (startClass == KIND_OTHER) {
 						lastSp = parLen;
 						consonants = 0;
 						vowels = 0;
@@ -1081,10 +1081,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			if (textLength > parStart + lastSp + 1) {
 				final char c = text[parStart + lastSp];
 				final byte kind = charClass(text[parStart + lastSp - 1]);
-				if (c == ' ' && kind != KIND_4) {
+				if (c == ' ' && kind != KIND_NEWLINE) {
 					lastSp++;
 				} else
-					hyphen = kind <= KIND_2 && charClass(c) <= KIND_2;
+					hyphen = kind <= KIND_SOFT_SIGN && charClass(c) <= KIND_SOFT_SIGN;
 			}
 			parsedPos += lastSp;
 			// A line's length is stored negated when it ends in a hyphen. Every reader takes
