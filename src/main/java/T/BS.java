@@ -23,7 +23,6 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import multime.FakeDisplay;
-import multime.FakeMIDlet;
 import multime.MultiME;
 import multime.misc.PublicKeys;
 
@@ -87,9 +86,9 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		MultiME.classLoaded("T.BS");
 	}
 
-	BS(Object host0, Form returnForm, String bookId) {
+	BS(ML host0, Form returnForm, String bookId) {
 		super();
-		this.host = (ML)host0;
+		this.host = host0;
 		setFullScreenMode((I.h & 0x80) == 0);
 		this.pageWidth = getWidth() - 1;
 		this.pageHeight = getHeight();
@@ -126,7 +125,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					I.v = rec[4];
 					I.f = rec[5];
 					I.k = rec[6];
-					I.h = (short)rec[7];
+					I.h = rec[7];
 					chapter = rec[8];
 					I.b = (rec[9] & 0xff) + ((rec[10] & 0xff) << 8) + ((rec[11] & 0xff) << 16);
 					I.r = (rec[12] & 0xff) + ((rec[13] & 0xff) << 8) + ((rec[14] & 0xff) << 16);
@@ -165,7 +164,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					keysRs.closeRecordStore();
 			} else {
 				keysRs.closeRecordStore();
-				InputStream is = MultiME.getResourceAsStream(((Object)this).getClass(), "/Keys", "T.BS");
+				InputStream is = MultiME.getResourceAsStream(getClass(), "/Keys", "T.BS");
 				keyMap = new short[30];
 				for (int i = 0; i < keyMap.length; i++)
 					keyMap[i] = (short)(is.read() + (is.read() << 8));
@@ -187,7 +186,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				cmdsRs.closeRecordStore();
 			} else {
 				cmdsRs.closeRecordStore();
-				InputStream is = MultiME.getResourceAsStream(((Object)this).getClass(), "/tsCommands", "T.BS");
+				InputStream is = MultiME.getResourceAsStream(getClass(), "/tsCommands", "T.BS");
 				char num = (char)is.read();
 				if (num > 2)	{
 					tapZones = new byte[num * 3];
@@ -201,7 +200,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 
 	public String ReadTitle(String filename) {
 		try {
-			InputStream is = MultiME.getResourceAsStream(((Object)this).getClass(), filename, "T.BS");
+			InputStream is = MultiME.getResourceAsStream(getClass(), filename, "T.BS");
 			StringBuffer sb = new StringBuffer();
 			int count = is.read() + ((is.read() & 0xff) << 8) + ((is.read() & 0xff) << 16);
 			// When bit 0x8 of I.k is set, each byte is XORed with the low byte of a 32-bit
@@ -242,7 +241,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		infoBase = infoOffset = 0;
 		try {
 			int checkSum = 0;
-			InputStream is = MultiME.getResourceAsStream(((Object)this).getClass(), filename, "T.BS");
+			InputStream is = MultiME.getResourceAsStream(getClass(), filename, "T.BS");
 			int count = is.read() + ((is.read() & 0xff) << 8) + ((is.read() & 0xff) << 16);
 			text = new char[count];
 			int xor = (I.k & 0x8) != 0 ? 0x92492492 : 0x00000000;
@@ -771,9 +770,9 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 							if (audioPlayer != null)
 								audioPlayer.close();
 							try {
-								audioPlayer = Manager.createPlayer(MultiME.getResourceAsStream(((Object)this).getClass(), "/Audio/rustle.wav", "T.BS"), "audio/X-wav");
+								audioPlayer = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), "/Audio/rustle.wav", "T.BS"), "audio/X-wav");
 							} catch (Exception e) {
-								audioPlayer = Manager.createPlayer(MultiME.getResourceAsStream(((Object)this).getClass(), "/Audio/rustle.mp3", "T.BS"), "audio/mpeg");
+								audioPlayer = Manager.createPlayer(MultiME.getResourceAsStream(getClass(), "/Audio/rustle.mp3", "T.BS"), "audio/mpeg");
 							}
 							audioPlayer.prefetch();
 							audioPlayer.start();
@@ -1154,7 +1153,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		if (command == 0 && dest != null) {
 			if (dest.startsWith("http://") || dest.startsWith("ftp://")) { // HTTP link
 				try {
-					((FakeMIDlet)host).platformRequest(dest);
+					host.platformRequest(dest);
 				} catch (Exception e) {}
 			} else if (dest.startsWith("sms://")) { // SMS message
 				try {
