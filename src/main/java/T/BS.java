@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -373,8 +374,8 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		if (offset <= 0) {
 			if (orientation == 0) {
 				g.drawImage(scrollBuffer, 0, offset, Graphics.LEFT | Graphics.TOP);
-			} else // transforms 5 / 6: rotate 90 / 270 degrees
-				g.drawRegion(scrollBuffer, 0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight(), orientation > 1 ? 5 : 6, orientation > 1 && autoScroll > 0 ? -pageHeight - offset : offset, orientation > 1 ? 0 : scrollbarWidth, Graphics.LEFT | Graphics.TOP);
+			} else // the rotated buffer is turned back by a quarter turn
+				g.drawRegion(scrollBuffer, 0, 0, scrollBuffer.getWidth(), scrollBuffer.getHeight(), orientation > 1 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270, orientation > 1 && autoScroll > 0 ? -pageHeight - offset : offset, orientation > 1 ? 0 : scrollbarWidth, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setColor(0x4499cc);
 		int span = Math.max(1, lineCount - 1);
@@ -1283,22 +1284,22 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					repaint();
 					break;
 				case 834:
-					__keyRepeated(35);
-					__keyRepeated(48);
+					__keyRepeated(KEY_POUND);
+					__keyRepeated(KEY_NUM0);
 					break;
 				case 835: case 836: case 837:
 				case 838: case 839: case 840:
-					__keyRepeated(42);
-					__keyRepeated(49 + command - 835);
+					__keyRepeated(KEY_STAR);
+					__keyRepeated(KEY_NUM1 + command - 835);
 					break;
 				case 841: case 842: case 843:
 				case 844: case 845:
-					__keyRepeated(35);
-					__keyRepeated(49 + command - 841);
+					__keyRepeated(KEY_POUND);
+					__keyRepeated(KEY_NUM1 + command - 841);
 					break;
 				case 846:
-					__keyRepeated(42);
-					__keyRepeated(42);
+					__keyRepeated(KEY_STAR);
+					__keyRepeated(KEY_STAR);
 					break;
 				default:
 					__keyRepeated(command);
@@ -1337,38 +1338,38 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		// '*' then digit n stores the current line in bookmark n (1..9). '#' then digit n jumps to
 		// bookmark n. '#' then '0' repeats the last search. '*' twice turns the backlight off.
 		if (pendingMode != 0) { // second key after '*' or '#'
-			if (keyCode == 42 || (keyCode >= 48 && keyCode <= 57) || keyCode == 803) {
-				if (keyCode == 42) { // temp backlight off
+			if (keyCode == KEY_STAR || (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == 803) {
+				if (keyCode == KEY_STAR) { // temp backlight off
 					notifyReader(0);
 					pendingMode = 0;
 					autoScroll = 0;
 					backlightOff = true;
 					return;
-				} else if (keyCode == 48 || keyCode == 803) { // find next
+				} else if (keyCode == KEY_NUM0 || keyCode == 803) { // find next
 					if (pendingMode == 2 && host.lastText.length() > 0) {
 						scrollLines(1);
 						findText(host.lastText);
 					}
 				} else if (pendingMode == 1) {
-					bookmarkChars[keyCode - 49 + 1] = (char)(lineIndex & 0x7fff);
-					bookmarkOffsets[keyCode - 49 + 1] = textPos;
+					bookmarkChars[keyCode - KEY_NUM0] = (char)(lineIndex & 0x7fff);
+					bookmarkOffsets[keyCode - KEY_NUM0] = textPos;
 				}
 				else {
 					lineIndex = textPos = 0;
-					scrollLines(bookmarkChars[keyCode - 49 + 1]);
+					scrollLines(bookmarkChars[keyCode - KEY_NUM0]);
 				}
 				keyCode = 0;
 			} else {
 				int action = getGameAction(keyCode);
-				if (action == 2) // LEFT
+				if (action == LEFT)
 					keyCode = 829;
-				else if (action == 5) // RIGHT
+				else if (action == RIGHT)
 					keyCode = 830;
-				else if (action == 8) // FIRE
+				else if (action == FIRE)
 					keyCode = 828;
-				else if (action == 1 || action == 6) { // UP / DOWN: brightness
+				else if (action == UP || action == DOWN) { // brightness
 					// Brightness moves in steps of 10 within 0..100 and keeps bit 0x80.
-					I.h = (short)((I.h & 0x80) | Math.max(0, Math.min(100, (I.h & 0x7f) + (action == 1 ? 10 : -10))));
+					I.h = (short)((I.h & 0x80) | Math.max(0, Math.min(100, (I.h & 0x7f) + (action == UP ? 10 : -10))));
 					pendingMode = 0;
 					autoScroll = 0;
 					notifyReader(1);
@@ -1407,10 +1408,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					return;
 				}
 				// fall through
-			case 57: case 812: case 813:
+			case KEY_NUM9: case 812: case 813:
 				lines = linesPerPage;
 				break;
-			case -20: case 53: case 816: // toggle auto scroll
+			case -20: case KEY_NUM5: case 816: // toggle auto scroll
 				if (wasAuto) {
 					autoScroll = 0;
 				}
@@ -1428,7 +1429,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				repaint();
 				return;
 			case -5:
-				if (getGameAction(keyCode) == 8 && linkUrl != null) {
+				if (getGameAction(keyCode) == FIRE && linkUrl != null) {
 					openLink(0);
 					break;
 				}
@@ -1448,17 +1449,17 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				break;
 			case 0:
 				break;
-			case 35: case 805:
+			case KEY_POUND: case 805:
 				pendingMode = 2;
 				break;
-			case 42: case 804:
+			case KEY_STAR: case 804:
 				pendingMode = 1;
 				break;
-			case 48: case 803:
+			case KEY_NUM0: case 803:
 				autoScroll = 0;
 				host.searchDialog();
 				break;
-			case 49: case 814: // reset shift, then go to the beginning
+			case KEY_NUM1: case 814: // reset shift, then go to the beginning
 				if (xOffset > 0) {
 					xOffset = 0;
 					break;
@@ -1466,16 +1467,16 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				if (lineIndex > 0)
 					textPos = lineIndex = 0;
 				break;
-			case 50: case 806: case 807:
+			case KEY_NUM2: case 806: case 807:
 				lines = -1;
 				break;
-			case 51: case 810: case 811:
+			case KEY_NUM3: case 810: case 811:
 				lines = -linesPerPage;
 				break;
-			case 54: case 818: case 821:
+			case KEY_NUM6: case 818: case 821:
 				faster = true;
 				// fall through
-			case 52: case 817: case 820: { // scroll speed or horizontal shift
+			case KEY_NUM4: case 817: case 820: { // scroll speed or horizontal shift
 				// '4' and '6' change speed in steps of 100 ms within 100..65000, except on
 				// unwrapped or marker lines where they shift sideways. 820 and 821 always shift.
 				// wasAuto is cleared so autoscroll keeps running.
@@ -1487,10 +1488,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				wasAuto = false;
 				break;
 			}
-			case 55: case 815: // end of text
+			case KEY_NUM7: case 815: // end of text
 				lines = lineCount - lineIndex - 1;
 				break;
-			case 56: case 808: case 809:
+			case KEY_NUM8: case 808: case 809:
 				lines = 1;
 				break;
 			case 822: // full screen switch
@@ -1537,19 +1538,19 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				break;
 			default:
 				switch(getGameAction(keyCode)) {
-				case 1: // UP
+				case UP:
 					__keyRepeated(806);
 					break;
-				case 2: // LEFT
+				case LEFT:
 					__keyRepeated(810);
 					break;
-				case 5: // RIGHT
+				case RIGHT:
 					__keyRepeated(812);
 					break;
-				case 6: // DOWN
+				case DOWN:
 					__keyRepeated(808);
 					break;
-				case 8: // FIRE
+				case FIRE:
 					__keyRepeated(linkUrl != null ? 828 : 801);
 					break;
 				default:
@@ -1585,11 +1586,11 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	public void __keyReleased(int keyCode) {
 		if (returnForm != null) {
 			String key = Integer.toString(keyCode);
-			if (keyCode >= 48 && keyCode <= 57)
-				key = "'" + Integer.toString(keyCode - 48) + "'";
-			else if (keyCode == 42)
+			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+				key = "'" + Integer.toString(keyCode - KEY_NUM0) + "'";
+			else if (keyCode == KEY_STAR)
 				key = "'*'";
-			else if (keyCode == 35)
+			else if (keyCode == KEY_POUND)
 				key = "'#'";
 			((TextField)KeyItem).setString(key);
 			FakeDisplay.getDisplay(host).setCurrent(returnForm);
@@ -1600,7 +1601,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			stop();
 			FakeDisplay.getDisplay(host).setCurrent(host.ChapterList);
 		}
-		if (keyCode == 42 && backlightOff)
+		if (keyCode == KEY_STAR && backlightOff)
 			notifyReader(0);
 	}
 

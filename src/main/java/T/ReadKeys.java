@@ -1,5 +1,6 @@
 package T;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -50,7 +51,8 @@ public class ReadKeys extends Form implements CommandListener, ItemCommandListen
 
   /** A key as BS.__keyReleased writes it: digits, '*' and '#' quoted, other codes as numbers. */
   static String KeyText(int code) {
-    return code >= 48 && code <= 57 || code == 42 || code == 35 ? "'" + (char) code + "'" : Integer.toString(code);
+    return code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9 || code == Canvas.KEY_STAR
+      || code == Canvas.KEY_POUND ? "'" + (char) code + "'" : Integer.toString(code);
   }
 
   public void commandAction(Command c, Item item) {
