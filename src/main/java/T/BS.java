@@ -30,7 +30,7 @@ import multime.misc.PublicKeys;
 final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 {
 	private final ML host;
-	private final SF pager;
+	private final SF font;
 	private volatile Thread worker = null;
 	private int pageWidth, pageHeight, linesPerPage, textPos, lineIndex;
 	private final short cacheInit = 128;
@@ -55,7 +55,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	private boolean quitRequested = false, backlightOff = false;
 	private boolean usePageImage = true;
 	public byte chapter = 0, autoScroll;
-	private int startLine = 0, infoBase, infoOffset;
+	private int startPos = 0, bookLength, chapterStart;
 	private char[] text = null;
 	private int textLength;
 	private final byte
@@ -93,7 +93,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		setFullScreenMode((I.h & 0x80) == 0);
 		this.pageWidth = getWidth() - 1;
 		this.pageHeight = getHeight();
-		this.pager = new SF(this.host, 0, 0, this.pageWidth + 1, this.pageHeight);
+		this.font = new SF(this.host, 0, 0, this.pageWidth + 1, this.pageHeight);
 		this.returnForm = returnForm;
 		this.bookId = bookId;
 	}
@@ -112,7 +112,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			I.h |= 100;
 		pageWidth = getWidth() - 1;
 		pageHeight = getHeight();
-		pager = new SF(host0, 0, 0, this.pageWidth + 1, this.pageHeight);
+		font = new SF(host0, 0, 0, this.pageWidth + 1, this.pageHeight);
 		try {
 			// The "$" record is 15 bytes, little-endian. Any other length leaves the current
 			// values.
@@ -239,7 +239,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		boolean valid = true;
 		text = null;
 		textLength = 0;
-		infoBase = infoOffset = 0;
+		bookLength = chapterStart = 0;
 		try {
 			int checkSum = 0;
 			InputStream is = MultiME.getResourceAsStream(getClass(), filename, "T.BS");
@@ -283,10 +283,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			}
 			// 204: styles and info follow, 205: info only
 			if (c == 204)
-				pager.readStyles(is);
+				font.readStyles(is);
 			if (c == 205 || c == 204) {
-				infoBase = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
-				infoOffset = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
+				bookLength = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
+				chapterStart = is.read() | is.read() << 8 | is.read() << 16 | is.read() << 24;
 			}
 			is.close();
 		} catch (Throwable e) {
@@ -301,15 +301,15 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	/**
 	 * This returns 1 for an image line, 2 for a link line and 0 for plain text, which the caller
 	 * draws. An image line is '\1', height, width, then a 7-character file name. A link line is
-	 * '\2', a 16-bit target, the address, then '|' and the label. printMode 0 draws images only.
+	 * '\2', a 16-bit target, the address, then '|' and the label. linkMode 0 draws images only.
 	 */
-	private int drawLine(Graphics canvas, String aLine, int lineStart, int BookX, int YPos, int pageHeight, int printMode, boolean continuationFlag, boolean allowJustify) {
+	private int drawLine(Graphics g, String aLine, int lineStart, int x, int y, int fullHeight, int linkMode, boolean hyphen, boolean justify) {
 		char leading = text[lineStart];
 		// image line
 		if (leading == '\1' && aLine.length() >= 10) {
 			// Both size bytes equal to 1 means the image has not been loaded yet. It is loaded to
 			// learn its size, which is then written back into text.
-			if (text[lineStart + 1] == '\1' && text[lineStart + 2] == '\1' || YPos + text[lineStart + 1] > 0) {
+			if (text[lineStart + 1] == '\1' && text[lineStart + 2] == '\1' || y + text[lineStart + 1] > 0) {
 				String requested = new String(text, lineStart + 3, 7);
 				if (pageImageName != requested) {
 					try {
@@ -323,17 +323,17 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					text[lineStart + 1] = (char)pageImage.getHeight();
 					text[lineStart + 2] = (char)pageImage.getWidth();
 				}
-				if (YPos + text[lineStart + 1] > 0) {
-					canvas.setClip(0, 0, pageWidth + 1, pageHeight);
-					canvas.drawImage(pageImage, Math.max(0, (pageWidth - text[lineStart + 2]) >> 1) - xOffset, YPos, Graphics.LEFT | Graphics.TOP);
+				if (y + text[lineStart + 1] > 0) {
+					g.setClip(0, 0, pageWidth + 1, fullHeight);
+					g.drawImage(pageImage, Math.max(0, (pageWidth - text[lineStart + 2]) >> 1) - xOffset, y, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			return 1;
 		}
 		// link line
-		if (leading == '\2' && printMode > 0) {
+		if (leading == '\2' && linkMode > 0) {
 			if (usePageImage) {
-				String glyphImage = printMode == 1 ? "Jump1.png" : "Jump0.png";
+				String glyphImage = linkMode == 1 ? "Jump1.png" : "Jump0.png";
 				if (pageImageName != glyphImage) {
 					try {
 						pageImage = MultiME.createImage("/Images/" + glyphImage, "T.BS");
@@ -346,22 +346,22 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				}
 			}
 			if (usePageImage && pageImage != null) {
-				canvas.setClip(0, 0, pageWidth + 1, pageHeight);
-				int left = Math.max(0, BookX - xOffset);
-				canvas.drawImage(pageImage, left, YPos + Math.max(0, (lineHeight - pageImage.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
-				BookX = left + pageImage.getWidth() + 2;
+				g.setClip(0, 0, pageWidth + 1, fullHeight);
+				int left = Math.max(0, x - xOffset);
+				g.drawImage(pageImage, left, y + Math.max(0, (lineHeight - pageImage.getHeight()) >> 1), Graphics.LEFT | Graphics.TOP);
+				x = left + pageImage.getWidth() + 2;
 			} else {
-				String glyphText = printMode == 1 ? "\u2022" : " ";
-				pager.drawString(canvas, glyphText, BookX, YPos, false, lineStart + 3);
-				BookX += pager.getHeight();
+				String glyphText = linkMode == 1 ? "\u2022" : " ";
+				font.drawString(g, glyphText, x, y, false, lineStart + 3);
+				x += font.getHeight();
 			}
 			aLine = new String(text, lineStart + 3, aLine.length() - 3);
 			int pos = aLine.indexOf("|");
 			if (pos > 0) {
-				pager.drawString(canvas, aLine.substring(pos + 1) + (continuationFlag ? "-" : ""), BookX, YPos, allowJustify, lineStart + 3 + pos + 1);
+				font.drawString(g, aLine.substring(pos + 1) + (hyphen ? "-" : ""), x, y, justify, lineStart + 3 + pos + 1);
 			} else
 				pos = aLine.length();
-			if (printMode == 1) {
+			if (linkMode == 1) {
 				linkUrl = aLine.substring(0, pos);
 				linkTarget = (char)((text[lineStart + 1] & 0xff) + ((text[lineStart + 2] & 0xff) << 8));
 			}
@@ -430,7 +430,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 	}
 
 	public void paint(Graphics g0) {
-		synchronized(pager) {
+		synchronized(font) {
 			Graphics g = g0;
 			int fullHeight = pageHeight;
 			linkUrl = null;
@@ -493,10 +493,10 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					if (drawLine(g, new String(text, absPagePos, len), absPagePos, baseX, yOffset + i * lineHeight, fullHeight, 0, false, false) == 1)
 						break;
 				}
-				int printMode = (I.f & 0x80) != 0 ? 1 : 0;
+				boolean justify = (I.f & 0x80) != 0;
 				// Only the first link line on a page is drawn with mode 1. That line sets linkUrl
 				// and gets the selected glyph. Later links are drawn with mode 2.
-				int paragraph = 1;
+				int linkMode = 1;
 				for (; yOffset + lineHeight <= fullHeight; yOffset += lineHeight) {
 					int len = lineLength(lineIndex + drawnLines);
 					if (len == 0)
@@ -506,16 +506,16 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 						len = -len;
 					boolean endsWithNewline = text[lineStart + len - 1] == '\n';
 					String currentLine = new String(text, lineStart, len - (endsWithNewline ? 1 : 0));
-					int grRet = drawLine(g, currentLine, lineStart, baseX, yOffset, fullHeight, paragraph, hyphen, printMode != 0 && !endsWithNewline);
-					if (grRet > 0) {
-						if (grRet > 1)
-							paragraph = 2;
+					int lineKind = drawLine(g, currentLine, lineStart, baseX, yOffset, fullHeight, linkMode, hyphen, justify && !endsWithNewline);
+					if (lineKind > 0) {
+						if (lineKind > 1)
+							linkMode = 2;
 						currentLine = "";
 						hyphen = false;
 					}
-					boolean skipSize = text[lineStart] == '|';
+					boolean barLine = text[lineStart] == '|';
 					if (currentLine.length() > 0)
-						pager.drawString(g, hyphen ? currentLine + "-" : currentLine, baseX - (skipSize ? xOffset : 0), yOffset, printMode != 0 && !endsWithNewline && !skipSize, lineStart);
+						font.drawString(g, hyphen ? currentLine + "-" : currentLine, baseX - (barLine ? xOffset : 0), yOffset, justify && !endsWithNewline && !barLine, lineStart);
 					lineStart += len;
 					drawnLines++;
 				}
@@ -529,25 +529,25 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					textTop = Math.max(readerIcon.getHeight(), lineHeight);
 					g.drawImage(readerIcon, 2, textTop / 2 + 2, Graphics.LEFT | Graphics.VCENTER);
 				}
-				pager.drawString(g, "BookReader", textDelta + 2, 2 + (textTop > lineHeight ? textTop / 2 : 0), false, -1);
-				String downloadText = ML.Text(8);
-				pager.drawString(g, downloadText, 3, 4 + textTop, false, -1);
+				font.drawString(g, "BookReader", textDelta + 2, 2 + (textTop > lineHeight ? textTop / 2 : 0), false, -1);
+				String loadingText = ML.Text(8);
+				font.drawString(g, loadingText, 3, 4 + textTop, false, -1);
 				if (text != null && textLength > 0) {
-					int filesBarTop = 6 + textTop + lineHeight;
+					int barTop = 6 + textTop + lineHeight;
 					g.setColor(0xffffff);
-					g.fillRect(4, filesBarTop, pageWidth - 8, lineHeight);
+					g.fillRect(4, barTop, pageWidth - 8, lineHeight);
 					g.setColor(0x000000);
-					g.drawRoundRect(3, filesBarTop - 1, pageWidth - 7, lineHeight + 1, 2, 2);
+					g.drawRoundRect(3, barTop - 1, pageWidth - 7, lineHeight + 1, 2, 2);
 					g.setColor(0x0000dc);
 					// Example: width 239, progress 5000 of 20000 characters gives a 57 px bar.
-					g.fillRect(5, filesBarTop + 1, (pageWidth - 10) * progress / textLength, lineHeight - 2);
+					g.fillRect(5, barTop + 1, (pageWidth - 10) * progress / textLength, lineHeight - 2);
 				}
 			} else if (progress == 1 && returnForm != null) {
-					int bookEnd = bookId.indexOf(" ");
-					int bookComment = bookId.indexOf(" ", bookEnd + 1);
-					pager.drawString(g, bookId.substring(0, bookEnd), 2, 2, false, -1);
-					pager.drawString(g, bookId.substring(bookEnd + 1, bookComment), 2, 2 + pager.getHeight(), false, -1);
-					pager.drawString(g, bookId.substring(bookComment + 1), 2, 2 + pager.getHeight() * 2, false, -1);
+					int firstSpace = bookId.indexOf(" ");
+					int secondSpace = bookId.indexOf(" ", firstSpace + 1);
+					font.drawString(g, bookId.substring(0, firstSpace), 2, 2, false, -1);
+					font.drawString(g, bookId.substring(firstSpace + 1, secondSpace), 2, 2 + font.getHeight(), false, -1);
+					font.drawString(g, bookId.substring(secondSpace + 1), 2, 2 + font.getHeight() * 2, false, -1);
 			}
 			if (scrollBuffer != null && g0 != null && orientation > 0)
 				drawScrollbar(g0, 0);
@@ -564,11 +564,11 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 
 	/**
 	 * This keeps textPos equal to the summed lengths of the lines before lineIndex. Moving forward
-	 * stops on the last line. Lines left over trigger host.Next() when bit 1 of I.k is set.
+	 * stops on the last line. Lines left over trigger host.Next() when bit 0 of I.k is set.
 	 */
 	private void scrollLines(int delta) {
 		boolean next = false;
-		synchronized(pager) {
+		synchronized(font) {
 			if (delta > 0) {
 				int linePos = lineIndex + 1;
 				while (delta > 0 && lineLength(linePos) != 0) {
@@ -618,15 +618,15 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		lineCount = 0;
 		parsedPos = 0;
 		autoScroll = 0;
-		startLine = -1;
+		startPos = -1;
 		int sep = bookId.indexOf("|");
 		if (sep > 0) {
-			startLine = Integer.parseInt(bookId.substring(sep + 1));
+			startPos = Integer.parseInt(bookId.substring(sep + 1));
 			bookId = bookId.substring(0, sep);
 		}
 		chapter = (byte)(Short.parseShort(bookId) - 1);
-		pager.setSize();
-		lineHeight = (byte)(pager.getHeight() + ((I.o >> 16) & 0xF)); // font height plus line interval
+		font.setSize();
+		lineHeight = (byte)(font.getHeight() + ((I.o >> 16) & 0xF)); // font height plus line interval
 		orientation = (byte)((I.f & 0x18) >> 3);
 		if (orientation == 0) {
 			pageWidth = getWidth() - 1;
@@ -642,7 +642,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			pageWidth -= 2;
 			scrollbarWidth = 4;
 		}
-		pager.setClip(0, 0, pageWidth + 1, pageHeight);
+		font.setClip(0, 0, pageWidth + 1, pageHeight);
 		// Example: height 320, interval 2, top 5, lineHeight 15 gives 312 / 15 = 20 lines.
 		linesPerPage = (pageHeight + ((I.o >> 16) & 0xF) - (I.o & 0xF) * 2) / lineHeight;	// height + Line Interval - Top offset
 		for (int i = bookmarkChars.length - 1; i >= 0; i--) {
@@ -842,8 +842,8 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					} catch (Exception e) {}
 					// An explicit position from bookId overrides a valid cache, so bookmark 0's
 					// line is recomputed from that offset.
-					if (startLine != -1) {
-						bookmarkOffsets[0] = startLine;
+					if (startPos != -1) {
+						bookmarkOffsets[0] = startPos;
 						progress = 1;
 					}
 					if (progress != 2) {
@@ -899,7 +899,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 							if (I.v > 0 && !smooth)
 								notifyReader(2);
 							if (smooth) {
-								synchronized(pager) {
+								synchronized(font) {
 									scrollPixels++;
 								}
 								if (scrollPixels % lineHeight == 0) {
@@ -910,7 +910,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 								// 315 px), the offset resets and paint(null) redraws the two-page
 								// buffer from the new top line.
 								if (scrollPixels >= pageHeight / lineHeight * lineHeight) {
-									synchronized(pager) {
+									synchronized(font) {
 										scrollPixels = 0;
 									}
 									paint(null);
@@ -980,15 +980,15 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			int lastSp = 0;					// allowed break position
 			byte vowels = 0;				// vowels since the last break
 			byte consonants = 0;			// consonants since the last break
-			int startClass, endClass = KIND_OTHER;
-			int middleWidth = 0;
-			int spaceWidth = pager.charWidth(' ', 0);
+			int charKind, nextKind = KIND_OTHER;
+			int width = 0;
+			int spaceWidth = font.charWidth(' ', 0);
 			// lines starting with '|' are not wrapped
 			int linemax = pageWidth - ((I.o >> 7) & 0x1e) + (parStart < textLength && text[parStart] == '|' ? 999 : -1);
-			for (int lineX = 1; (lineX < linemax) && parLen < 126 && ((parStart + parLen) < textLength); lineX += middleWidth) {
+			for (int lineX = 1; (lineX < linemax) && parLen < 126 && ((parStart + parLen) < textLength); lineX += width) {
 				final char c = text[parStart + parLen];
-				startClass = c == ' ' ? KIND_OTHER : charClass(c);
-				if (startClass == KIND_NEWLINE) {
+				charKind = c == ' ' ? KIND_OTHER : charClass(c);
+				if (charKind == KIND_NEWLINE) {
 					parLen++;
 					lastSp = parLen;
 					break;
@@ -998,14 +998,14 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				// picture can reach over them. Example: height 100, lineHeight 15 gives 70 extra
 				// px and 5 chunks. The entries are 25,1,1,1,1 plus the final 1, which is 30
 				// characters over 6 lines. parsedPos still equals the sum of the entries.
-				if (startClass == KIND_MARKER && parLen == 0) {
+				if (charKind == KIND_MARKER && parLen == 0) {
 					if (c != '\2') {
 						// image: 30 characters, a tall image spans extra lines
 						parLen = 30;
 						lastSp = parLen;
-						final int imageSize = text[parStart + 1] - lineHeight * 2;
-						if (imageSize > 0) {
-							final int chunks = Math.min(20, imageSize / lineHeight + (imageSize % lineHeight == 0 ? 0 : 1));
+						final int extraHeight = text[parStart + 1] - lineHeight * 2;
+						if (extraHeight > 0) {
+							final int chunks = Math.min(20, extraHeight / lineHeight + (extraHeight % lineHeight == 0 ? 0 : 1));
 							parsedPos += parLen - 1;
 							lineLengths[lineCount] = (byte)(parLen - chunks);
 							if (++lineCount + chunks >= lineLengthsCap) {
@@ -1030,18 +1030,18 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					if ((parStart + parLen) < textLength)
 						parLen++;
 					lastSp = parLen;
-					middleWidth = spaceWidth + pager.getHeight();
+					width = spaceWidth + font.getHeight();
 				} else {
 					if (I.c > 0) {
 						// syllable based hyphenation
-						switch (startClass) {
+						switch (charKind) {
 						case KIND_VOWEL:
 							vowels++;
 							break;
 						case KIND_CONSONANT:
 							consonants++;
 							if (vowels > 0 && parStart + parLen + 1 < textLength
-									&& (consonants > 1 && (endClass = charClass(text[parStart + parLen + 1])) == KIND_VOWEL || consonants > 3 && endClass < KIND_PUNCTUATION)) {
+									&& (consonants > 1 && (nextKind = charClass(text[parStart + parLen + 1])) == KIND_VOWEL || consonants > 3 && nextKind < KIND_PUNCTUATION)) {
 								consonants = 1;
 								vowels = 0;
 								lastSp = parLen;
@@ -1059,14 +1059,14 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 							break;
 						}
 					}
-					middleWidth = c == ' ' ? spaceWidth : pager.charWidth(c, parStart + parLen);
-					if (lineX + middleWidth > linemax) {
+					width = c == ' ' ? spaceWidth : font.charWidth(c, parStart + parLen);
+					if (lineX + width > linemax) {
 						if (lastSp == 0)
 							lastSp = parLen;
 						break;
 					}
 					parLen++;
-					if (startClass == KIND_OTHER) {
+					if (charKind == KIND_OTHER) {
 						lastSp = parLen;
 						consonants = 0;
 						vowels = 0;
@@ -1121,24 +1121,24 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 		for (int i = 0; i < l; i++)
 			ukey += CharUpperCase(key.charAt(i));
 		progress = 1;
-		boolean res = false;
+		boolean found = false;
 		// progress is used as the scan position, which keeps __keyRepeated idle until it is reset
 		// to 0. The match is case-insensitive and starts at textPos.
 		for (progress = textPos; progress <= textLength - l; progress++) {
-			res = true;
+			found = true;
 			for (int i = 0; i < l; i++)
 				if (CharUpperCase(text[progress + i]) != ukey.charAt(i)) {
-					res = false;
+					found = false;
 					break;
 				}
-			if (res)
+			if (found)
 				break;
 		}
-		if (res) {
+		if (found) {
 			int pos = textPos;
-			int lineW;
-			for (int i = lineIndex; (lineW = lineLength(i)) != 0; i++) {
-				if ((pos += Math.abs(lineW)) > progress) {
+			int length;
+			for (int i = lineIndex; (length = lineLength(i)) != 0; i++) {
+				if ((pos += Math.abs(length)) > progress) {
 					scrollLines(i - lineIndex);
 					break;
 				}
@@ -1385,7 +1385,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 			switch (keyCode) {
 			case -23: case -14: case -8: case 802: // book info
 				autoScroll = 0;
-				host.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage, infoBase, infoOffset + textPos);
+				host.InfoDialog(lineIndex, lineCount, textLength, I.t, linesPerPage, bookLength, chapterStart + textPos);
 				break;
 			// This only sets the flag; __keyReleased closes the book.
 			case -22: case -7: case 32: case 801: // close the book on release

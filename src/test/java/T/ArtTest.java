@@ -48,7 +48,7 @@ public class ArtTest {
     ((ChoiceGroup) ((Form) Emu.current()).get(0)).setSelectedIndex(3, true);
     Emu.command("Back");
     Emu.open(3);
-    assertNotNull(Emu.get(Emu.get(Emu.ml.bookScreen, "pager"), "image"));
+    assertNotNull(Emu.get(Emu.get(Emu.ml.bookScreen, "font"), "image"));
     assertTrue(Emu.count(Emu.paint(), 0, 0, 170, 40, 0x101040) > 20); // the sprite's ink
   }
 }

@@ -218,7 +218,7 @@ public class BookTest {
     keys('g'); // 826 bold
     ready();
     assertEquals(5, I.f);
-    assertTrue(((javax.microedition.lcdui.Font) Emu.get(Emu.get(book, "pager"), "font")).isBold());
+    assertTrue(((javax.microedition.lcdui.Font) Emu.get(Emu.get(book, "font"), "font")).isBold());
     keys('e'); // 824 rotate
     ready();
     assertEquals(5 | 8, I.f);

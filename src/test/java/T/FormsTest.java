@@ -18,7 +18,7 @@ public class FormsTest {
     assertEquals("", ((TextField) keys.get(0)).getString());
     Emu.key(-5); // select on the first field, Close the book
     assertTrue(Emu.current() instanceof BS);
-    assertTrue(((SF) Emu.get(Emu.current(), "pager")).getHeight() > 0);
+    assertTrue(((SF) Emu.get(Emu.current(), "font")).getHeight() > 0);
     Emu.key('x');
     assertSame(keys, Emu.current());
     assertEquals("120", ((TextField) keys.get(0)).getString());

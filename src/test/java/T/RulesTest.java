@@ -41,11 +41,11 @@ public class RulesTest {
   @Test
   public void linesFitTheWidthAndBreakBetweenSyllables() throws Exception {
     open(WORDS);
-    SF pager = (SF) Emu.get(book, "pager");
+    SF renderer = (SF) Emu.get(book, "font");
     int hyphens = 0;
     for (int i = 1; i < Emu.field(book, "lineCount"); i++) {
       String s = line(i);
-      assertTrue(s, pager.stringWidth(s.trim() + (lengths()[i] < 0 ? "-" : ""), 0) < 176 - 4);
+      assertTrue(s, renderer.stringWidth(s.trim() + (lengths()[i] < 0 ? "-" : ""), 0) < 176 - 4);
       if (lengths()[i] < 0) {
         hyphens++;
         // a letter on each side, and what is left on the next line starts with a consonant
@@ -179,12 +179,12 @@ public class RulesTest {
   public void nativeWidthsFollowTheFontForEveryKindOfCharacter() throws Exception {
     Emu.list();
     book = Emu.open(1);
-    SF pager = (SF) Emu.get(book, "pager");
+    SF renderer = (SF) Emu.get(book, "font");
     Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     for (char c : "AZaz~\u0410\u044f\u00ab\u0451".toCharArray())
-      assertEquals("" + c, font.charWidth(c), pager.charWidth(c, 100));
+      assertEquals("" + c, font.charWidth(c), renderer.charWidth(c, 100));
     // a character without a glyph measures the spacing alone
-    assertEquals(1, pager.charWidth('\u20ac', 100));
+    assertEquals(1, renderer.charWidth('\u20ac', 100));
   }
 
   @Test
