@@ -576,7 +576,7 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					linePos = ++lineIndex + 1;
 					delta--;
 				}
-				if (delta > 0 & (I.k & 1) != 0)
+				if (delta > 0 && (I.k & 1) != 0)
 					next = true;
 			} else {
 				while (lineIndex > 0 && delta < 0) {
@@ -872,7 +872,6 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 					repaint();
 				}
 			}
-			byte last = autoScroll;
 			while (me == worker) {
 				long time = System.currentTimeMillis() / 1000;
 				// Every nine seconds or more, this switches the backlight on again when I.l asks
@@ -885,8 +884,6 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 				if (autoScroll > 0) {
 					boolean smooth = (I.k & 4) != 0;
 					synchronized(this) {
-						if (autoScroll != last)
-							last = autoScroll;
 						if (autoScroll != 0) {
 							waiting = true;
 							// In smooth mode each pixel waits I.t / pageHeight ms, at least 1, so a
@@ -925,7 +922,6 @@ final class BS extends Canvas implements Runnable, CommandListener, PublicKeys
 						}
 					}
 				} else {
-					last = autoScroll;
 					Thread.yield();
 				}
 			}
