@@ -82,7 +82,7 @@ public class ML
         // Reads titles "/1" to "/255" in turn. The first missing or failing resource ends the
         // list, and the open command is added only if at least one title loaded.
         while (i < 255) {
-          String t = bookScreen.ReadTitle("/".concat(String.valueOf(Integer.toString(++i))));
+          String t = bookScreen.ReadTitle("/".concat(Integer.toString(++i)));
           ChapterList.append(t, null);
           if (!chapterCmdAdded) {
             chapterCmdAdded = true;
@@ -194,7 +194,7 @@ public class ML
           },
           null);
         f.append(cg);
-        // I.f layout: bits 0-1 mode, bit 2 first MULTIPLE item, bits 3-4 rotation, bit 7 image.
+        // I.f layout: bits 0-1 font size, bit 2 bold, bits 3-4 rotation, bit 7 justify.
         cg.setSelectedIndex(I.f & 3, true);
         cg = new ChoiceGroup(
           null, //label
@@ -240,7 +240,7 @@ public class ML
         f.append(new TextField(null,
           Integer.toHexString(I.b).toUpperCase(), 6, TextField.EMAILADDR));
         f.append(new TextField(Text(33),
-          Integer.toString(I.h & 0x7f).toUpperCase(), 3, TextField.NUMERIC));
+          Integer.toString(I.h & 0x7f), 3, TextField.NUMERIC));
         display.setCurrent(f);
         f.addCommand(cmdBack);
         f.setCommandListener(this);
@@ -269,11 +269,11 @@ public class ML
       // returns to the book.
       if (state == 1) {
         if (c == cmdSearch) {
-          TextBox objectSrc = (TextBox) s;
-          lastText = objectSrc.getString();
-          textConstraints = objectSrc.getConstraints();
+          TextBox box = (TextBox) s;
+          lastText = box.getString();
+          textConstraints = box.getConstraints();
           // The typed text is saved in lastText before the box is reset.
-          objectSrc.setString(Text(10));
+          box.setString(Text(10));
           display.setCurrent(bookScreen);
           if (lastText.length() > 0) bookScreen.findText(lastText);
         } else display.setCurrent(bookScreen);
@@ -282,21 +282,21 @@ public class ML
         else {
           if (state == 3) {
             Form o = (Form) s;
-            ChoiceGroup cg = (ChoiceGroup) o.get(0);
-            ChoiceGroup cg1 = (ChoiceGroup) o.get(2);
-            ChoiceGroup cg2 = (ChoiceGroup) o.get(3);
-            ChoiceGroup cg3 = (ChoiceGroup) o.get(4);
-            I.f = (byte) ((cg.getSelectedIndex() & 3) + (cg1.isSelected(0) ? 4 : 0));//Mode
+            ChoiceGroup size = (ChoiceGroup) o.get(0);
+            ChoiceGroup flags = (ChoiceGroup) o.get(2);
+            ChoiceGroup autoscroll = (ChoiceGroup) o.get(3);
+            ChoiceGroup hyphenation = (ChoiceGroup) o.get(4);
+            I.f = (byte) ((size.getSelectedIndex() & 3) + (flags.isSelected(0) ? 4 : 0));//Size and bold
             I.f |= ((ChoiceGroup) o.get(1)).getSelectedIndex() << 3//Rotation
-              | (cg1.isSelected(1) ? 0x80 : 0);//Image
-            I.l = (byte) ((cg2.isSelected(0) ? 1 : 0) + (cg1.isSelected(2) ? 2 : 0));
-            I.v = (byte) (cg2.isSelected(1) ? 1 : 0);
-            if (cg2.isSelected(2)) {
+              | (flags.isSelected(1) ? 0x80 : 0);//Justify
+            I.l = (byte) ((autoscroll.isSelected(0) ? 1 : 0) + (flags.isSelected(2) ? 2 : 0));
+            I.v = (byte) (autoscroll.isSelected(1) ? 1 : 0);
+            if (autoscroll.isSelected(2)) {
               I.k |= 4;
             } else {
               I.k &= ~4;
             }
-            I.c = (byte) cg3.getSelectedIndex();
+            I.c = (byte) hyphenation.getSelectedIndex();
             // Parsing stops at the first invalid field. Fields parsed before it keep their new
             // values, and later ones keep their old values.
             try {
@@ -314,30 +314,30 @@ public class ML
       } else if (c == cmdSearch) {
         lastText = ((TextBox) s).getString();
         int l = lastText.length();
-        String p = "";
+        String pattern = "";
         for (int bi = 0; bi < l; ++bi) {
-          p = p + bookScreen.CharUpperCase(lastText.charAt(bi));
+          pattern = pattern + bookScreen.CharUpperCase(lastText.charAt(bi));
         }
-        boolean report = false;
+        boolean found = false;
         // Case-insensitive search of the chapter titles
-        for (int bi = 0; l > 0 && bi < ChapterList.size() && !report; ++bi) {
+        for (int bi = 0; l > 0 && bi < ChapterList.size() && !found; ++bi) {
           String text = ChapterList.getString(bi);
           int size = text.length();
           // The bound keeps bj + bk inside the title. An empty pattern matches nothing and raises
           // the "not found" alert.
-          for (int bj = 0; bj <= size - l && !report; ++bj) {
-            report = bookScreen.CharUpperCase(text.charAt(bj)) == p.charAt(0);
-            if (report) {
-              for (int bk = 1; bk < l && report; ++bk) {
-                report = bookScreen.CharUpperCase(text.charAt(bj + bk)) == p.charAt(bk);
+          for (int bj = 0; bj <= size - l && !found; ++bj) {
+            found = bookScreen.CharUpperCase(text.charAt(bj)) == pattern.charAt(0);
+            if (found) {
+              for (int bk = 1; bk < l && found; ++bk) {
+                found = bookScreen.CharUpperCase(text.charAt(bj + bk)) == pattern.charAt(bk);
               }
             }
           }
-          if (report) {
+          if (found) {
             ChapterList.setSelectedIndex(bi, true);
           }
         }
-        if (!report) display.setCurrent(new Alert(null, Text(11), null, AlertType.INFO), ChapterList);
+        if (!found) display.setCurrent(new Alert(null, Text(11), null, AlertType.INFO), ChapterList);
         else display.setCurrent(ChapterList);
       }
       // Every command from a secondary screen returns the state to 0.
@@ -367,26 +367,27 @@ public class ML
     } else exitRequested();
   }
 
-  public void InfoDialog(int i, int nTotal, int iProgress,
-                         int millsReading, int iTimePerc, int nTotalVisit, int nVisited) {
+  public void InfoDialog(int line, int lineCount, int chapterLength,
+                         int pagePeriod, int linesPerPage, int bookLength, int charsBefore) {
     Form f = new Form(Text(12));
     // Minutes since midnight, in local time with daylight saving unless bit 0x20 of I.k is set.
     // For 13:05 this is 785, printed as 13:05.
     Calendar now = Calendar.getInstance();
-    long l = (I.k & 0x20) == 0 ? now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+    long minutes = (I.k & 0x20) == 0 ? now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
       : System.currentTimeMillis() / 60000 % 1440;
-    // Remaining reading time in seconds, which fails when iTimePerc is 0. For millsReading 2000,
-    // nTotal - i = 50 and iTimePerc 1, this gives 100 s, shown as 0:1:40.
-    long l1 = millsReading * (nTotal - i) / iTimePerc / 1000;
+    // Remaining reading time in seconds, which fails when linesPerPage is 0. For pagePeriod 2000,
+    // lineCount - line = 50 and linesPerPage 1, this gives 100 s, shown as 0:1:40.
+    long secondsLeft = pagePeriod * (lineCount - line) / linesPerPage / 1000;
     // Minutes are printed as tens then units, so 5 shows as "05". The percentage is guarded
-    // because nTotal - 1 is 0 for a single page.
-    f.append(Text(13) + (l / 60) + ":" + (l % 60 / 10) + (l % 60 % 10) + Text(14) + i + " (" +
-      (nTotal > 1 ? i * 100 / (nTotal - 1) : 0) +
-      ((nTotalVisit > 0) ? Text(15).charAt(0) + "/" + (nVisited * 100 / nTotalVisit) : "") +
-      Text(15) + nTotal + " (" + iProgress +
-      ((nTotalVisit > 0) ? Text(37).charAt(0) + "/" + nTotalVisit : "") +
-      Text(37) + (l1 / 3600) + ":" + (l1 % 3600 / 60) + ":" + (l1 % 60)
-        + "\n" + Text(25) + ":\n  " + millsReading + " ms");
+    // because lineCount - 1 is 0 for a single page.
+    f.append(Text(13) + (minutes / 60) + ":" + (minutes % 60 / 10) + (minutes % 60 % 10)
+      + Text(14) + line + " (" +
+      (lineCount > 1 ? line * 100 / (lineCount - 1) : 0) +
+      ((bookLength > 0) ? Text(15).charAt(0) + "/" + (charsBefore * 100 / bookLength) : "") +
+      Text(15) + lineCount + " (" + chapterLength +
+      ((bookLength > 0) ? Text(37).charAt(0) + "/" + bookLength : "") +
+      Text(37) + (secondsLeft / 3600) + ":" + (secondsLeft % 3600 / 60) + ":" + (secondsLeft % 60)
+        + "\n" + Text(25) + ":\n  " + pagePeriod + " ms");
     display.setCurrent(f);
     f.addCommand(cmdBack);
     f.setCommandListener(this);
@@ -409,13 +410,13 @@ public class ML
   /**
    * Jumps to a link target.
    *
-   * @param linkDst Link name, or the target itself when nCurChapter is 0xffff
-   * @param nCurChapter One-based link number; otherwise the link is looked up by name
+   * @param linkDst Link name, or the target itself when linkNumber is 0xffff
+   * @param linkNumber One-based link number; otherwise the link is looked up by name
    */
-  public void JumpLink(String linkDst, char nCurChapter) {
+  public void JumpLink(String linkDst, char linkNumber) {
     String link = null;
 
-    if (nCurChapter == 0xffff) {
+    if (linkNumber == 0xffff) {
       link = linkDst;
     } else {
       if (links == null) {
@@ -423,17 +424,17 @@ public class ML
         try {
           InputStream stream = MultiME.getResourceAsStream(getClass(), "/Links", "T.ML");
           // Little-endian: link count, then per link its UTF-16 name, 16-bit chapter and 24-bit position
-          int i = (char) stream.read() + ((char) stream.read() << 8)
+          int count = (char) stream.read() + ((char) stream.read() << 8)
             + ((char) stream.read() << 16) + ((char) stream.read() << 24);
           // The vector alternates name and "chapter|pos", so link k (1-based) occupies elements
           // 2k-2 and 2k-1. A read failure keeps the links parsed so far.
-          for (int nn = -1; ++nn < i;) {
-            int ch = (char) ((char) stream.read() + ((char) stream.read() << 8));
-            char[] dst = new char[ch];
-            for (int j = -1; ++j < ch;) {
-              dst[j] = (char) ((char) stream.read() + ((char) stream.read() << 8));
+          for (int n = -1; ++n < count;) {
+            int length = (char) ((char) stream.read() + ((char) stream.read() << 8));
+            char[] name = new char[length];
+            for (int j = -1; ++j < length;) {
+              name[j] = (char) ((char) stream.read() + ((char) stream.read() << 8));
             }
-            links.addElement(new String(dst));
+            links.addElement(new String(name));
             int nChapter = (char) stream.read() + ((char) stream.read() << 8);
             int nPos = (char) stream.read() + ((char) stream.read() << 8)
               + ((char) stream.read() << 16);
@@ -445,11 +446,11 @@ public class ML
       }
 
       // Numbered lookup: link 2 takes element 3. Anything else falls back to a search by name.
-      if (nCurChapter > 0 && nCurChapter * 2 <= links.size()) {
-        link = links.elementAt(nCurChapter * 2 - 1).toString();
-      } else for (int nn = 0; nn < links.size(); nn += 2) {
-        if (links.elementAt(nn).equals(linkDst)) {
-          link = links.elementAt(nn + 1).toString();
+      if (linkNumber > 0 && linkNumber * 2 <= links.size()) {
+        link = links.elementAt(linkNumber * 2 - 1).toString();
+      } else for (int n = 0; n < links.size(); n += 2) {
+        if (links.elementAt(n).equals(linkDst)) {
+          link = links.elementAt(n + 1).toString();
           break;
         }
       }
