@@ -21,8 +21,8 @@ SF {
      * Glyph indices at which sprite rows 1 to 4 begin; row 0 starts at glyph 0. A sprite is five
      * rows high, so glyph 50 is drawn from row 1 and glyph 130 from row 3.
      */
-    private static final int SMALL = 44, MEDIUM = 84, LARGE = 127, XLARGE = 155;
-    private static final int SHIFTS [] = {0, SMALL, MEDIUM, LARGE, XLARGE};
+    private static final int ROW_1 = 44, ROW_2 = 84, ROW_3 = 127, ROW_4 = 155;
+    private static final int ROW_STARTS [] = {0, ROW_1, ROW_2, ROW_3, ROW_4};
     /**
      * Characters for byte codes 0xa0 to 0xbf, in that order; their glyph indices run from 95 to
      * 126.
@@ -54,7 +54,7 @@ SF {
     private Font fonts [];
     private Image images [];
     private int ranges [];
-    private int rangeBegin, rangeEnd, rangeBits, index;
+    private int rangeBegin, rangeEnd, rangeBits, rangeIndex;
 
     // additional character spacing, -5 .. 10
     private int spacing;
@@ -85,9 +85,9 @@ SF {
         clipWidth = w;
     }
 
-    // return image index, given character
+    // return glyph index, given character
     private int
-    charIndex(char c) {
+    glyphIndex(char c) {
         int i;
         // Index 0 is the space and 0 to 94 cover printable ASCII. 224 stands for any character
         // without a glyph, and its table entries are kept zero.
@@ -113,7 +113,7 @@ SF {
         // The sprite flag 0x80 is not compared, so the first call always loads.
         final byte current = (byte) (I.f & 7);
         if ((styleCode & 0x7f) != current || ranges != null) {
-            index = rangeBegin = rangeBits = 0;
+            rangeIndex = rangeBegin = rangeBits = 0;
             rangeEnd = 0xffffff;
             font = null;
             image = null;
@@ -155,16 +155,14 @@ SF {
         final int base = index * GLYPHS;
 
         // start and top dummy widths are 0
-        widths [base + 0] = 0;
+        widths [base] = 0;
         // Glyph 224, used for characters without a glyph, then measures zero.
         widths [base + GLYPHS - 2] = 0;
         widths [base + GLYPHS - 1] = 0;
 
         // try to load PNG sprite (only set the |=80 for PNG sprites)
-        Image image = null;
         try {
             image = MultiME.createImage("/Images/Font" + code + ".png", "T.SF");
-            this.image = image;
             // Style 0 always reads its width file; later styles read one only when no earlier
             // sprite style matches. The file is chosen by the low three bits of the code only.
             if (index == 0 || copyCachedStyle((byte) (code | 0x80), index)) {
@@ -172,11 +170,11 @@ SF {
                         "/Images/Font" + (code & 7) + ".width", "T.SF");
                 // 194 byte widths, summed into edges 1 to 194.
                 final int count = GLYPHS - 32;
-                final byte [] size = new byte [count];
-                is.read(size);
+                final byte [] glyphWidths = new byte [count];
+                is.read(glyphWidths);
                 is.close();
                 for (int i = 0; i < count; i++) {
-                    widths [base + i + 1] = (short) (widths [base + i] + size [i]);
+                    widths [base + i + 1] = (short) (widths [base + i] + glyphWidths [i]);
                 }
                 // Five glyph rows per sprite. The line height comes from style 0 only and is
                 // shared by all styles.
@@ -187,11 +185,11 @@ SF {
             // A later native style that matches an earlier one keeps that style's data and skips
             // the width pass.
             if (index != 0 && !copyCachedStyle(code, index)) return code;
-            final byte mode = (byte) (code & 3);
-            image = this.image = null;
+            final byte size = (byte) (code & 3);
+            image = null;
             // Bit 2 selects bold; low bits 3 and 2 give large and medium, anything else small.
-            font = Font.getFont(Font.FACE_PROPORTIONAL, (code & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, mode == 3 ? Font.SIZE_LARGE : mode == 2 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-            if (index == 0) height = (byte) (font.getHeight() - (mode == 1 ? 0 : 1));
+            font = Font.getFont(Font.FACE_PROPORTIONAL, (code & 4) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size == 3 ? Font.SIZE_LARGE : size == 2 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
+            if (index == 0) height = (byte) (font.getHeight() - (size == 1 ? 0 : 1));
         }
 
         // compute widths if native font is used
@@ -202,7 +200,7 @@ SF {
             char p = c;
             if (p >= 0xc0) p = (char) (c - 0xc0 + I.a);
             else if (p >= 0xa0) p = EXTRA_CHARS.charAt(p - 0xa0);
-            final int i = charIndex(p) + base;
+            final int i = glyphIndex(p) + base;
             if (i >= top) continue;
             // Spacing is subtracted here because charWidth adds it back, so the measured width
             // equals what drawString draws with the native font.
@@ -217,23 +215,23 @@ SF {
     // is drawn directly from the Font object.
 
     public void
-    drawText(final Graphics g, final String text, int x, final int y, final boolean bold, final int base) {
-        int a;
+    drawText(final Graphics g, final String text, int x, final int y, final boolean underline, final int base) {
+        int startX;
         if (image != null) {
             final int count = text.length();
-            a = x;
+            startX = x;
             for (int i = 0; i < count; i++) {
-                final int k = charIndex(text.charAt(i)), ix = k + base;
+                final int k = glyphIndex(text.charAt(i)), ix = k + base;
                 // Edges of glyph k in the style table selected by base.
                 int shiftX = widths [ix], width = widths [ix + 1] - shiftX;
                 // Glyph 0, the space, is never drawn; it only advances the pen.
                 if (k > 0) {
                     int shiftY = 0;
                     for (int l = 4; l > 0; l--) {
-                        if (k >= SHIFTS [l]) {
+                        if (k >= ROW_STARTS [l]) {
                             // Turns the strip offset into an offset within the row; glyph 50 sits
                             // at widths[50] minus widths[44] in row 1.
-                            shiftX -= widths [SHIFTS [l] + base];
+                            shiftX -= widths [ROW_STARTS [l] + base];
                             shiftY = l;
                             break;
                         }
@@ -245,11 +243,11 @@ SF {
                 // Same advance as charWidth, so drawn and measured widths agree.
                 x += width + spacing;
             }
-            if (bold) {
+            if (underline) {
                 g.setClip(clipX, clipY, clipWidth, 2 * clipHeight);
                 // One-pixel line on the glyphs' bottom row, from the start to two pixels before
                 // the final pen position.
-                g.drawRect(a, y + height - 1, x - a - 2, 0);
+                g.drawRect(startX, y + height - 1, x - startX - 2, 0);
             }
             // Restore the clip stored by the constructor or setClip, since glyph drawing replaced
             // it.
@@ -265,19 +263,19 @@ SF {
     // its own font, color and underline
 
     private void
-    drawStyled(final Graphics g, final String string, int a, final int y, int charIndex) {
+    drawStyled(final Graphics g, final String string, int x, final int y, int charIndex) {
         String text = string;
-        int charCountd;
-        while ((charCountd = text.length()) > 0) {
+        int remaining;
+        while ((remaining = text.length()) > 0) {
             seekRun(charIndex);
             // Cut the text at the end of the current range; the remainder continues in the next
             // pass.
-            final int charCount = Math.min(charCountd, rangeEnd - charIndex + 1);
+            final int charCount = Math.min(remaining, rangeEnd - charIndex + 1);
             final String word = text.substring(0, charCount);
             // High bits hold the underline flag in bit 7 and the style index in bits 0 to 6. The
             // low 16 bits hold the offset of that style's width table.
             final int style = rangeBits >> 16;
-            final boolean bold = (style & 0x80) != 0;
+            final boolean underline = (style & 0x80) != 0;
             final int index = style & 0x7f;
             // Font and image stay at the last run's style after this call.
             font = fonts [index];
@@ -286,17 +284,17 @@ SF {
             // global colour I.r is used.
             g.setColor(((styles [index] & 0x40) != 0 ? (styles [index] >> 8) : I.r) & 0xffffff);
             // Underlined native text is drawn one character at a time so spaces get no underline.
-            if (image != null || !bold) {
-                drawText(g, word, a, y, bold, rangeBits & 0xffff);
-                a += stringWidth(word, charIndex);
+            if (image != null || !underline) {
+                drawText(g, word, x, y, underline, rangeBits & 0xffff);
+                x += stringWidth(word, charIndex);
             } else {
                 g.setFont(font);
                 for (int i = 0; i < charCount; i++) {
                     final char c = word.charAt(i);
-                    g.drawChar(c, a, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawChar(c, x, y, Graphics.LEFT | Graphics.TOP);
                     final int width = charWidth(c, charIndex + i);
-                    if (c != ' ') g.drawRect(a, y + height - 1, width - 1, 0);
-                    a += width;
+                    if (c != ' ') g.drawRect(x, y + height - 1, width - 1, 0);
+                    x += width;
                 }
             }
             charIndex += charCount;
@@ -309,36 +307,36 @@ SF {
     // text fits, the free space is divided between the words
 
     public void
-    drawString(final Graphics g, final String s, int a, final int y, final boolean justify, final int charIndex) {
+    drawString(final Graphics g, final String s, int x, final int y, final boolean justify, final int charIndex) {
         String text = s;
         if (justify) {
-            int indexModified, index = 0, count = text.length();
+            int wordStart, index = 0, count = text.length();
             // Count trailing spaces so they are dropped before measuring.
             while (count - index > 0 && text.charAt(count - 1 - index) == ' ') {
                 index++;
             }
             if (index > 0) text = text.substring(0, count - index);
             // Justify only text that has a space and is narrower than the width left between
-            // margins of a on both sides.
-            if ((indexModified = text.indexOf(' ')) >= 0 && stringWidth(text, charIndex) < clipWidth - 2 * a - 1) {
-                final Vector vector = new Vector();
+            // margins of x on both sides.
+            if ((wordStart = text.indexOf(' ')) >= 0 && stringWidth(text, charIndex) < clipWidth - 2 * x - 1) {
+                final Vector words = new Vector();
                 // Each word adds three entries: start, end and its width. Runs of spaces between
                 // words are skipped.
                 int width = 0, k = 0, tokenStart = 0;
-                boolean space = indexModified > 0;
+                boolean inWord = wordStart > 0;
                 for (int i = 0, length = text.length(); i < length; i++) {
                     final char c = text.charAt(i);
                     if (c == ' ') {
-                        if (!space) continue;
-                        space = false;
-                        vector.addElement(new Integer(tokenStart));
-                        vector.addElement(new Integer(i));
-                        vector.addElement(new Integer(k));
+                        if (!inWord) continue;
+                        inWord = false;
+                        words.addElement(new Integer(tokenStart));
+                        words.addElement(new Integer(i));
+                        words.addElement(new Integer(k));
                         width += k;
                         k = 0;
                     } else {
-                        if (!space) {
-                            space = true;
+                        if (!inWord) {
+                            inWord = true;
                             tokenStart = i;
                             // Leading spaces stay part of the first word, measured at the space
                             // width, so an indent survives.
@@ -351,27 +349,27 @@ SF {
                         k += charWidth(c, charIndex + i);
                     }
                 }
-                if (space) {
-                    vector.addElement(new Integer(tokenStart));
-                    vector.addElement(new Integer(text.length()));
-                    vector.addElement(new Integer(k));
+                if (inWord) {
+                    words.addElement(new Integer(tokenStart));
+                    words.addElement(new Integer(text.length()));
+                    words.addElement(new Integer(k));
                     width += k;
                 }
                 // Number of words; a single word falls through to plain drawing of the trimmed
                 // text.
-                index = vector.size() / 3;
+                index = words.size() / 3;
                 if (index > 1) {
-                    int diff = clipWidth - 2 * a - 1 - width;
+                    int free = clipWidth - 2 * x - 1 - width;
                     for (k = 0; k < index; k++) {
-                        indexModified = (Integer) vector.elementAt(3 * k);
-                        if (ranges != null) drawStyled(g, text.substring(indexModified, ((Integer) vector.elementAt(3 * k + 1)).intValue()), a, y, charIndex + indexModified);
-                        else drawText(g, text.substring(indexModified, ((Integer) vector.elementAt(3 * k + 1)).intValue()), a, y, false, 0);
+                        wordStart = (Integer) words.elementAt(3 * k);
+                        if (ranges != null) drawStyled(g, text.substring(wordStart, ((Integer) words.elementAt(3 * k + 1)).intValue()), x, y, charIndex + wordStart);
+                        else drawText(g, text.substring(wordStart, ((Integer) words.elementAt(3 * k + 1)).intValue()), x, y, false, 0);
                         if (k + 1 < index) {
                             // Split what is left evenly over the remaining gaps; 10 pixels over 3
                             // gaps gives 3, 3 and 4.
-                            final int m = diff / (index - k - 1);
-                            a += ((Integer) vector.elementAt(3 * k + 2)).intValue() + m;
-                            diff -= m;
+                            final int gap = free / (index - k - 1);
+                            x += ((Integer) words.elementAt(3 * k + 2)).intValue() + gap;
+                            free -= gap;
                         }
                     }
                     return;
@@ -379,8 +377,8 @@ SF {
             }
         }
         // A negative charIndex draws with the current style only.
-        if (ranges != null && charIndex >= 0) drawStyled(g, text, a, y, charIndex);
-        else drawText(g, text, a, y, false, 0);
+        if (ranges != null && charIndex >= 0) drawStyled(g, text, x, y, charIndex);
+        else drawText(g, text, x, y, false, 0);
     }
 
     // seek run that contains position (in group of 3). Assume safe range indexes
@@ -389,12 +387,12 @@ SF {
     seekRun(final int index) {
         // Walks one range at a time from the cursor, so calls with nearby positions are cheap;
         // stops at the first or last range.
-        while ((index < rangeBegin && this.index > 0) || (index > rangeEnd && (this.index + 1) * 3 < ranges.length)) {
-            if (index < rangeBegin) this.index--;
-            else this.index++;
-            rangeBegin = ranges [this.index * 3];
-            rangeEnd = ranges [this.index * 3 + 1];
-            rangeBits = ranges [this.index * 3 + 2];
+        while ((index < rangeBegin && rangeIndex > 0) || (index > rangeEnd && (rangeIndex + 1) * 3 < ranges.length)) {
+            if (index < rangeBegin) rangeIndex--;
+            else rangeIndex++;
+            rangeBegin = ranges [rangeIndex * 3];
+            rangeEnd = ranges [rangeIndex * 3 + 1];
+            rangeBits = ranges [rangeIndex * 3 + 2];
         }
     }
 
@@ -403,7 +401,7 @@ SF {
 
     public int
     charWidth(final char c, final int index) {
-        int i = charIndex(c);
+        int i = glyphIndex(c);
         // The space, index 0, is always measured from the first table.
         if (i > 0 && ranges != null) {
             seekRun(index);
@@ -475,7 +473,7 @@ SF {
                     ranges [i] = (j << 16) + (j & 0x7f) * GLYPHS;
                 }
                 // The cursor starts at the first range.
-                index = 0;
+                rangeIndex = 0;
                 rangeBegin = ranges [0];
                 rangeEnd = ranges [1];
                 rangeBits = ranges [2];
